@@ -29,15 +29,15 @@ class DefaultBLeAdapter(val context: Context) : BroadcastReceiver(), BLeAdapter 
     private var stateChangeCallback: ((isEnabled: Boolean) -> Unit)? = null
     private var gattServer: BluetoothGattServer? = null
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     override val isEnabled: Boolean
         get() = (bluetoothManager.adapter?.isEnabled) ?: false
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     override val isBLeSupported: Boolean
         get() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 
-    @SuppressLint("MissingPermission")
+    @get:SuppressLint("MissingPermission")
     @get:TargetApi(21)
     override val isBLeAdvertisingSupported: Boolean
         get() = (bluetoothManager.adapter?.bluetoothLeAdvertiser) != null

@@ -1,0 +1,5 @@
+package com.selralin.keyless
+
+interface ByteGenerator {
+    fun generate(size: Int): ByteArray
+}
