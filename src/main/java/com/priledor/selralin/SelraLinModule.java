@@ -182,11 +182,11 @@ public class SelraLinModule extends ReactContextBaseJavaModule
       this.keylessClient.execute(operations, this.keylessToken);
     } catch(com.selralin.keyless.Error error) {
       sendEventsToJs("commandFailed", error);
+      return;
     }
     // Wait between check-in/ignition and the door unlock
     try {
-      // This blocks the calling bridge thread for one second, and the door unlock is still
-      // attempted even if the first step threw.
+      // This blocks the calling bridge thread for one second.
       Thread.sleep(1000L);
     } catch (InterruptedException ex) {
       Thread.currentThread().interrupt();

@@ -82,6 +82,17 @@ class SelraLinModuleTest {
     }
 
     @Test
+    fun twoStepUnlockStopsWhenCheckInFails() {
+        module.initSelraLinModule()
+        module.connectBLE(host.token)
+        module.connectBLE("")
+        host.idle()
+        module.unlock(true)
+        assertEquals(listOf("connected", "commandFailed"), host.events.drop(3))
+        assertFalse(checkedIn)
+    }
+
+    @Test
     fun checkOutAfterCheckIn() {
         connect()
         module.lock()
