@@ -47,7 +47,7 @@ public class SelraLinModule extends ReactContextBaseJavaModule
           StatusDataError statusDataError = (StatusDataError) error;
           List<StatusDataErrorItem> errorList = statusDataError.getErrorList();
           try {
-              List<JSONObject> parsedErrorList = new ArrayList();
+              List<JSONObject> parsedErrorList = new ArrayList<>();
               for(StatusDataErrorItem item : errorList) {
                   JSONObject parsedItem = new JSONObject();
                   parsedItem.put("code", String.valueOf(item.getCode()));
@@ -130,7 +130,7 @@ public class SelraLinModule extends ReactContextBaseJavaModule
     if(this.keylessClient.isConnected()) {
       this.command = "checkOut";
       try {
-        Set<Operation> operations = new HashSet<>(Arrays.asList(new Operation[]{Operation.CHECK_OUT}));
+        Set<Operation> operations = new HashSet<>(Arrays.asList(Operation.CHECK_OUT));
         keylessClient.execute(operations, this.keylessToken);
       } catch(com.selralin.keyless.Error error) {
         sendEventsToJs("commandFailed", error);
@@ -144,8 +144,8 @@ public class SelraLinModule extends ReactContextBaseJavaModule
     if(this.keylessClient.isConnected()) {
       this.command = "lock";
       try {
-        Set<Operation> operations = new HashSet<>(Arrays.asList(new Operation[]{Operation.CHECK_IN,
-                Operation.LOCK, Operation.IGNITION_INHIBIT}));
+        Set<Operation> operations = new HashSet<>(Arrays.asList(Operation.CHECK_IN,
+                Operation.LOCK, Operation.IGNITION_INHIBIT));
         keylessClient.execute(operations, this.keylessToken);
       } catch(com.selralin.keyless.Error error) {
         sendEventsToJs("commandFailed", error);
@@ -167,8 +167,8 @@ public class SelraLinModule extends ReactContextBaseJavaModule
 
   private void handleSingleStepUnlock() {
     try {
-      Set<Operation> operations = new HashSet<>(Arrays.asList(new Operation[]{Operation.CHECK_IN,
-              Operation.UNLOCK_ALL, Operation.IGNITION_ENABLE}));
+      Set<Operation> operations = new HashSet<>(Arrays.asList(Operation.CHECK_IN,
+              Operation.UNLOCK_ALL, Operation.IGNITION_ENABLE));
       this.keylessClient.execute(operations, this.keylessToken);
     } catch(com.selralin.keyless.Error error) {
       sendEventsToJs("commandFailed", error);
@@ -177,8 +177,8 @@ public class SelraLinModule extends ReactContextBaseJavaModule
 
   private void handleTwoStepUnlock() {
     try {
-      Set<Operation> operations = new HashSet<>(Arrays.asList(new Operation[]{Operation.CHECK_IN,
-              Operation.IGNITION_ENABLE}));
+      Set<Operation> operations = new HashSet<>(Arrays.asList(Operation.CHECK_IN,
+              Operation.IGNITION_ENABLE));
       this.keylessClient.execute(operations, this.keylessToken);
     } catch(com.selralin.keyless.Error error) {
       sendEventsToJs("commandFailed", error);
@@ -192,7 +192,7 @@ public class SelraLinModule extends ReactContextBaseJavaModule
       Thread.currentThread().interrupt();
     }
     try {
-      Set<Operation> operations = new HashSet<>(Arrays.asList(new Operation[]{Operation.UNLOCK_ALL}));
+      Set<Operation> operations = new HashSet<>(Arrays.asList(Operation.UNLOCK_ALL));
       this.keylessClient.execute(operations, this.keylessToken);
     } catch(com.selralin.keyless.Error error) {
       sendEventsToJs("commandFailed", error);

@@ -31,7 +31,7 @@ class DefaultBLeAdapter(val context: Context) : BroadcastReceiver(), BLeAdapter 
 
     @get:SuppressLint("MissingPermission")
     override val isEnabled: Boolean
-        get() = (bluetoothManager.adapter?.isEnabled) ?: false
+        get() = bluetoothManager.adapter?.isEnabled ?: false
 
     @get:SuppressLint("MissingPermission")
     override val isBLeSupported: Boolean
@@ -40,7 +40,7 @@ class DefaultBLeAdapter(val context: Context) : BroadcastReceiver(), BLeAdapter 
     @get:SuppressLint("MissingPermission")
     @get:TargetApi(21)
     override val isBLeAdvertisingSupported: Boolean
-        get() = (bluetoothManager.adapter?.bluetoothLeAdvertiser) != null
+        get() = bluetoothManager.adapter?.bluetoothLeAdvertiser != null
 
     override fun onReceive(context: Context, intent: Intent) {
         // Reads the live adapter state instead of the intent extras, so intermediate transitions

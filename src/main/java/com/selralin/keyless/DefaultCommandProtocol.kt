@@ -123,7 +123,7 @@ class DefaultCommandProtocol(
                 val challenge = try {
                     IncomingChallenge(dataReceived)
                 } catch (error: IllegalArgumentException) {
-                    this@DefaultCommandProtocol.outgoingCommand = null
+                    this.outgoingCommand = null
                     delegate?.onProtocol(this, DefaultCommandProtocolError.MalformedDataError)
                     return
                 }
@@ -136,7 +136,7 @@ class DefaultCommandProtocol(
                     )
                 } catch (error: Exception) {
                     // Any signing failure is reported as malformed data.
-                    this@DefaultCommandProtocol.outgoingCommand = null
+                    this.outgoingCommand = null
                     delegate?.onProtocol(this, DefaultCommandProtocolError.MalformedDataError)
                     return
                 }
@@ -161,25 +161,25 @@ class DefaultCommandProtocol(
                 val ack = try {
                     IncomingChallengeAck(dataReceived)
                 } catch (error: IllegalArgumentException) {
-                    this@DefaultCommandProtocol.outgoingCommand = null
+                    this.outgoingCommand = null
                     delegate?.onProtocol(this, DefaultCommandProtocolError.MalformedDataError)
                     return
                 }
 
                 // Any nonzero ack ends the command with AckError.
                 if (0 != ack.ackValue) {
-                    this@DefaultCommandProtocol.outgoingCommand = null
+                    this.outgoingCommand = null
                     delegate?.onProtocol(this, DefaultCommandProtocolError.AckError)
                     return
                 } else {
-                    this@DefaultCommandProtocol.outgoingCommand?.state = outgoingCommand.state.updateState()
+                    this.outgoingCommand?.state = outgoingCommand.state.updateState()
                 }
             }
             CommandState.AWAITING_COMMAND_RESULT -> {
                 log.d("#onProtocolReceive CommandState.AWAITING_COMMAND_RESULT")
                 // Cleared before the delegate call, so the delegate can send the next command from
                 // inside it.
-                this@DefaultCommandProtocol.outgoingCommand = null
+                this.outgoingCommand = null
                 delegate?.onProtocol(this, dataReceived)
             }
             // Data in states that expect none is only logged, and the command stays pending.
