@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** One test a job, as JS drives the module that SelraLinPackage makes, with the vehicle stand-in. */
+/** As JS drives the module that SelraLinPackage makes, with the vehicle stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SelraLinModuleTest {
     private val host = JsHost()
