@@ -18,6 +18,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 
 /**
  * Wraps the Android Bluetooth manager, and also acts as its own receiver for adapter on/off
@@ -38,7 +39,7 @@ class DefaultBLeAdapter(val context: Context) : BroadcastReceiver(), BLeAdapter 
         get() = context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
 
     @get:SuppressLint("MissingPermission")
-    @get:TargetApi(21)
+    @get:TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override val isBLeAdvertisingSupported: Boolean
         get() = bluetoothManager.adapter?.bluetoothLeAdvertiser != null
 
